@@ -2,11 +2,10 @@ package com.syvevan.ida.collect.git;
 
 import com.syvevan.dis.analysis.collect.CollectorHealth;
 import com.syvevan.dis.analysis.common.AnalysisRun;
-import com.syvevan.dis.analysis.common.dom.FileData;
+import com.syvevan.dis.analysis.common.dom.Content;
 import com.syvevan.dis.analysis.common.dom.Project;
-import com.syvevan.dis.analysis.common.dom.Source;
-import com.syvevan.dis.common.ingestion.dom.Filter;
-import com.syvevan.dis.common.ingestion.dom.PluginConfiguration;
+import com.syvevan.dis.common.analysis.dom.Filter;
+import com.syvevan.dis.common.analysis.dom.PluginConfiguration;
 import com.syvevan.dis.common.util.ObjectMapperContextResolver;
 
 import java.io.File;
@@ -434,7 +433,7 @@ public class GitRunner {
 				+ filePathsStr + "))";
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("pluginName", pluginName);
-		JsonArray array = run.getAPI().runQuery(catalogName, query, parameters);
+		JsonArray array = run.getAPI().runQuery(catalogName, query, null, parameters);
 		// iterate collected items id to delete
 		for (int i = 0; i < array.size(); i++) {
 			JsonObject object = array.getJsonObject(i);
@@ -471,35 +470,35 @@ public class GitRunner {
 				currentProject = new Project(projectName);
 				currentProject.setLocation(com.syvevan.dis.common.util.FileUtils.toSlashPath(location));
 				run.getBatch().addRoot(currentProject);
-				run.getBatch().addRef(run.getCurrentAnalysis(), run.getCurrentAnalysis().getProcessed(), currentProject);
+				run.getBatch().addRef(run.getCurrentAnalysis().getProcessed(), currentProject);
 				incProjectCount();
 				projects.put(projectName, currentProject);
 			}
 		}
 
-		Source src = new Source(com.syvevan.dis.common.util.FileUtils.toSlashPath(Paths.get(filePath)));
+		com.syvevan.dis.analysis.common.dom.data.File src = new com.syvevan.dis.analysis.common.dom.data.File(com.syvevan.dis.common.util.FileUtils.toSlashPath(Paths.get(filePath)));
 		src.setLocation(com.syvevan.dis.common.util.FileUtils.toSlashPath(location));
 		src.setFileName(file.getFileName().toString());
-		src.setContentType(Files.probeContentType(file));
+		src.setMimeType(Files.probeContentType(file));
 		// creation details are only set when a creation author is known
 		if (fileLog.getCreationAuthor() != null) {
-			src.setCreationAuthor(fileLog.getCreationAuthor());
+			src.setOwner(fileLog.getCreationAuthor());
 			// Git times are in seconds and Date takes milliseconds, so 1700000000 becomes
 			// 1700000000000. The L suffix keeps the product a long.
-			src.setCreationTime(new Date(fileLog.getCreationTime() * 1000L));
+			src.setCreated(new Date(fileLog.getCreationTime() * 1000L));
 		}
-		src.setModificationAuthor(fileLog.getModificationAuthor());
-		src.setModificationTime(new Date(fileLog.getModificationTime() * 1000L));
-		src.setSize(fileLog.getSize());
-		FileData fileData = new FileData(src.getName(), Files.readAllBytes(file));
+		src.setModifier(fileLog.getModificationAuthor());
+		src.setModified(new Date(fileLog.getModificationTime() * 1000L));
+		src.setFileSize(fileLog.getSize());
+		Content fileData = new Content(src.getName(), Files.readAllBytes(file));
 		src.setContent(fileData);
 		// attach the source to its project, or add it as a root
 		if (currentProject != null) {
-			run.getBatch().addChild(currentProject, currentProject.getContains(), src);
+			run.getBatch().addChild(currentProject.getContains(), src);
 		} else {
 			run.getBatch().addRoot(src);
 		}
-		run.getBatch().addRef(run.getCurrentAnalysis(), run.getCurrentAnalysis().getProcessed(), src);
+		run.getBatch().addRef(run.getCurrentAnalysis().getProcessed(), src);
 		incSourceCount();
 		// log file collected information
 		run.logInfo(Errors.git_file_collected(file));

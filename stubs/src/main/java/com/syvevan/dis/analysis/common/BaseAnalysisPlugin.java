@@ -1,0 +1,39 @@
+/* Stand-in for the analysis host: base of every plug-in. */
+package com.syvevan.dis.analysis.common;
+
+import com.syvevan.dis.analysis.common.interfaces.AnalysisPlugin;
+
+import javax.json.JsonObject;
+
+public abstract class BaseAnalysisPlugin<H extends BaseAnalysisPluginHealth> implements AnalysisPlugin {
+	protected H health;
+	private final PluginType type;
+
+	protected BaseAnalysisPlugin(PluginType type) {
+		this.type = type;
+	}
+
+	public PluginType getType() {
+		return type;
+	}
+
+	/**
+	 * The class's simple name: data sources are stored under it.
+	 */
+	@Override
+	public String getName() {
+		return getClass().getSimpleName();
+	}
+
+	@Override
+	public H getHealth() {
+		return health;
+	}
+
+	@Override
+	public boolean execute(AnalysisRun run, JsonObject payload) {
+		return run(run, payload);
+	}
+
+	protected abstract boolean run(AnalysisRun run, JsonObject payload);
+}
