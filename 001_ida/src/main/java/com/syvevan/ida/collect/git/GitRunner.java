@@ -421,10 +421,10 @@ public class GitRunner {
 				       count++;
 				}
 			}
-			//add directories not yet written to the current project
+			//add directories not yet written to their own project
 			rootDirectory.getChildren().forEach(child -> {
 				if (!dirCache.containsKey(child.getDirectory().getName())) {
-					analysisRun.getBatch().addChild(currentProject.getContains(), child.getDirectory());
+					analysisRun.getBatch().addChild(projects.get(rootDirToProjectNames.get(child)).getContains(), child.getDirectory());
 					analysisRun.getBatch().addRef(analysisRun.getCurrentAnalysis().getProcessed(), child.getDirectory());
 				}
 			});
@@ -494,7 +494,7 @@ public class GitRunner {
 			analysisRun.logInfo(Errors.git_file_deleted(new File(workDirectory,filePath).getAbsolutePath()));
 		}
 		String filePathsStr = filePaths.toString().replace("[","").replace("]","");
-		String query = "g.V().hasLabel('${schema}.File').has('name',org.apache.tinkerpop.gremlin.process.traversal.P.within("+filePathsStr+"))";
+		String query = "g.V().hasLabel('${schema}.File').has('location',org.apache.tinkerpop.gremlin.process.traversal.P.within("+filePathsStr+"))";
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put("pluginName", pluginName);
 		JsonArray array = analysisRun.getAPI().runQuery(catalogName, query, null, parameters);
@@ -521,7 +521,7 @@ public class GitRunner {
 			int projectLength = StringUtils.ordinalIndexOf(filePath, PATH_SEPARATOR, projectDepth);
 			if (projectLength > 0) {
 				projectName = plugin.getName() + PATH_SEPARATOR + filePath.substring(0,projectLength);
-				actualFilePath = filePath.replace(filePath.substring(0,projectLength)+PATH_SEPARATOR,"");
+				actualFilePath = filePath.substring(projectLength + PATH_SEPARATOR.length());
 			} else {
 				projectName = GitUtils.getRepoName(repositoryURI);
 			}

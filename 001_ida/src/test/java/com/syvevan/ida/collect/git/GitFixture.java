@@ -16,7 +16,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.TreeMap;
 
+import org.apache.tinkerpop.gremlin.structure.T;
 import org.eclipse.jgit.api.Git;
 import org.eclipse.jgit.lib.PersonIdent;
 
@@ -37,10 +39,10 @@ class GitFixture {
 	}
 
 	/**
-	 * Commits by author at the given second: each pair of arguments is a path and its content, a
-	 * null content deletes the path.
+	 * Commits by author at the given second and returns the commit's name: each pair of arguments is
+	 * a path and its content, a null content deletes the path.
 	 */
-	void commit(String author, long seconds, String... pathsAndContents) throws Exception {
+	String commit(String author, long seconds, String... pathsAndContents) throws Exception {
 		for (int i = 0; i < pathsAndContents.length; i += 2) {
 			Path file = repository.resolve(pathsAndContents[i]);
 			if (pathsAndContents[i + 1] == null) {
@@ -53,7 +55,7 @@ class GitFixture {
 		}
 		PersonIdent ident = new PersonIdent(author, author + "@example.com", new Date(seconds * 1000L),
 				TimeZone.getTimeZone("UTC"));
-		git.commit().setAuthor(ident).setCommitter(ident).setMessage("change by " + author).call();
+		return git.commit().setAuthor(ident).setCommitter(ident).setMessage("change by " + author).call().name();
 	}
 
 	/**
@@ -90,21 +92,16 @@ class GitFixture {
 	}
 
 	/**
-	 * The properties of the catalog item at this containment path, or null.
+	 * Each catalog item's properties but its id and collection time, by containment path.
 	 */
-	Map<Object, Object> item(String path) {
-		return catalog().V().has(API.PATH, path).elementMap().tryNext().orElse(null);
-	}
-
-	/**
-	 * The containment paths of every item in the catalog, sorted.
-	 */
-	List<Object> paths() {
-		return catalog().V().has(API.PATH).values(API.PATH).order().toList();
-	}
-
-	private org.apache.tinkerpop.gremlin.process.traversal.dsl.graph.GraphTraversalSource catalog() {
-		return new API(root.resolve("catalog.json"), null).traversal();
+	Map<Object, Map<Object, Object>> items() {
+		Map<Object, Map<Object, Object>> items = new TreeMap<>();
+		new API(root.resolve("catalog.json"), null).traversal().V().has(API.PATH).elementMap().forEachRemaining(item -> {
+			item.remove(T.id);
+			item.remove("collectedAt");
+			items.put(item.get(API.PATH), item);
+		});
+		return items;
 	}
 
 	static String timestamp(long seconds) {
