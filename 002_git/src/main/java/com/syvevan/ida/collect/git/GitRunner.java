@@ -134,7 +134,7 @@ public class GitRunner {
 
 		this.run = run;
 		// When projectDepth is not configured, it defaults to 0, so a single project is named
-		// after the working folder.
+		// after the configured working folder, or after the collector for a temporary one.
 		projectDepth = ((GitCollector) run.getPlugin()).getInteger(run.getConfiguration(),
 				"projectDepth", 0);
 
@@ -454,7 +454,8 @@ public class GitRunner {
 		if (projectDepth > -1) {
 			// With projectDepth 2 and "a/b/c.txt" this is 3, giving project "<plugin name>/a/b".
 			// With depth 1 it is 1, giving "<plugin name>/a". With depth 0, or when there are too
-			// few slashes, it is -1, and the working folder's name is used instead.
+			// few slashes, it is -1, and the configured working folder's name is used instead; a
+			// temporary folder is named anew on each run, so the collector's name stands for it.
 			final int projectLength = StringUtils.ordinalIndexOf(filePath, "/", projectDepth);
 			String projectName;
 			// An index of 0 means the path starts with "/", which also falls back to the folder
@@ -462,7 +463,7 @@ public class GitRunner {
 			if (projectLength > 0) {
 				projectName = plugin.getName() + "/" + filePath.substring(0, projectLength);
 			} else {
-				projectName = root.getFileName().toString();
+				projectName = deleteWorkingFolder ? plugin.getName() : root.getFileName().toString();
 			}
 			// Each project is created and added to the batch once per runner, keyed by name.
 			currentProject = projects.get(projectName);
