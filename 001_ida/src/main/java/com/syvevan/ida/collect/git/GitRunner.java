@@ -63,6 +63,7 @@ public class GitRunner {
 	private HashMap<String, Project> projects;
 	private static HashMap<DirectoryTree, String> rootDirToProjectNames;
 	private DirectoryTree rootDirectory = new DirectoryTree("");
+	private HashMap<String, DirectoryTree> projectDirectories = new HashMap<>(); // first folders, by project and name
 	private AnalysisRun analysisRun;
 	private GitCollector plugin;
 	private List<String> simpleInclusionPattern = new ArrayList<>();
@@ -81,7 +82,7 @@ public class GitRunner {
 	private AtomicLong sourceCount = new AtomicLong(0);
 	private boolean deleteWorkingFolder = false;
 	private static ArrayList<com.syvevan.dis.analysis.common.dom.data.File> fileCache;
-	private static HashMap<String,Directory> dirCache;
+	private static HashMap<DirectoryTree,Directory> dirCache;
 	private long maxWorkSize;
 	
 	public long getDeletedItemsCount() {
@@ -423,7 +424,7 @@ public class GitRunner {
 			}
 			//add directories not yet written to their own project
 			rootDirectory.getChildren().forEach(child -> {
-				if (!dirCache.containsKey(child.getDirectory().getName())) {
+				if (!dirCache.containsKey(child)) {
 					analysisRun.getBatch().addChild(projects.get(rootDirToProjectNames.get(child)).getContains(), child.getDirectory());
 					analysisRun.getBatch().addRef(analysisRun.getCurrentAnalysis().getProcessed(), child.getDirectory());
 				}
@@ -466,12 +467,12 @@ public class GitRunner {
 	                }
 	             // create dir and its children to api 
 	                 // if dir is not in cache write its children
-	                   if (dirCache.containsKey(child.getDirectory().getName()) == false) {
+	                   if (dirCache.containsKey(child) == false) {
 	                          if(project!= null) {
 	                    	    run.getBatch().addChild( project.getContains(), child.getDirectory());
 	                    	  }
 	                   }  
-	                dirCache.put(child.getDirectory().getName(),child.getDirectory());
+	                dirCache.put(child,child.getDirectory());
 	        
 	          });
 	}     
@@ -567,9 +568,10 @@ public class GitRunner {
                          //seperate dirs from paths
                          String[] dirs=actualFilePath.split(PATH_SEPARATOR);
                         // add root of dir tree
-                        DirectoryTree parent=rootDirectory.getChild(dirs[0]);
+                        DirectoryTree parent=projectDirectories.get(projectName+PATH_SEPARATOR+dirs[0]);
                         if(parent==null) {
                         	 parent=new DirectoryTree(dirs[0]);
+                        	 projectDirectories.put(projectName+PATH_SEPARATOR+dirs[0], parent);
                         }
                         DirectoryTree currentDirectory=parent;
 

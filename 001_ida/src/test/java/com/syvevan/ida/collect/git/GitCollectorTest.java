@@ -65,8 +65,9 @@ class GitCollectorTest {
 
 		fixture.collect(configuration);
 
-		assertEquals(List.of("GitCollector/app", "GitCollector/app/webapp", "GitCollector/app/webapp/index.html",
-				"GitCollector/app/webapp/main.js", "GitCollector/lib", "GitCollector/lib/src",
+		assertEquals(List.of("GitCollector/app", "GitCollector/app/src", "GitCollector/app/src/A.java",
+				"GitCollector/app/webapp", "GitCollector/app/webapp/index.html", "GitCollector/app/webapp/main.js",
+				"GitCollector/lib", "GitCollector/lib/src",
 				"GitCollector/lib/src/L.java", "sample", "sample/top.txt"), List.copyOf(fixture.items().keySet()));
 	}
 
@@ -133,8 +134,8 @@ class GitCollectorTest {
 
 	private GitFixture twoProjects() throws Exception {
 		GitFixture fixture = new GitFixture(root);
-		fixture.commit("alice", T1, "app/webapp/index.html", "<html/>", "app/webapp/main.js", "main()", "lib/src/L.java",
-				"class L {}", "top.txt", "top");
+		fixture.commit("alice", T1, "app/webapp/index.html", "<html/>", "app/webapp/main.js", "main()", "app/src/A.java",
+				"class A {}", "lib/src/L.java", "class L {}", "top.txt", "top");
 		return fixture;
 	}
 

@@ -4,13 +4,12 @@ package com.syvevan.dis.analysis.util;
 import com.syvevan.dis.analysis.common.dom.data.Directory;
 import com.syvevan.dis.analysis.common.dom.data.File;
 
-import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.ArrayList;
+import java.util.List;
 
 public class DirectoryTree {
 	private final Directory directory;
-	private final Map<String, DirectoryTree> children = new LinkedHashMap<>();
+	private final List<DirectoryTree> children = new ArrayList<>();
 
 	public DirectoryTree(String name) {
 		directory = new Directory(name);
@@ -21,18 +20,19 @@ public class DirectoryTree {
 	}
 
 	public DirectoryTree getChild(String name) {
-		return children.get(name);
+		return children.stream().filter(child -> child.getDirectory().getName().equals(name)).findFirst().orElse(null);
 	}
 
-	public Collection<DirectoryTree> getChildren() {
-		return children.values();
+	public List<DirectoryTree> getChildren() {
+		return children;
 	}
 
 	/**
-	 * Adding a child of a name already held changes nothing.
+	 * Adding the same child again changes nothing.
 	 */
 	public void addChild(DirectoryTree child) {
-		if (children.putIfAbsent(child.getDirectory().getName(), child) == null) {
+		if (!children.contains(child)) {
+			children.add(child);
 			directory.getContains().add(child.getDirectory());
 		}
 	}
