@@ -7,14 +7,11 @@ import javax.json.JsonObject;
 
 public abstract class BaseAnalysisPlugin<H extends BaseAnalysisPluginHealth> implements AnalysisPlugin {
 	protected H health;
-	private final PluginType type;
 
+	/**
+	 * The stand-in runs every type of plug-in alike.
+	 */
 	protected BaseAnalysisPlugin(PluginType type) {
-		this.type = type;
-	}
-
-	public PluginType getType() {
-		return type;
 	}
 
 	/**

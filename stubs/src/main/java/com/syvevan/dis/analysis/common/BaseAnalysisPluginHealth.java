@@ -7,13 +7,7 @@ import java.io.Serializable;
 
 public class BaseAnalysisPluginHealth implements Serializable {
 	private static final long serialVersionUID = 1L;
-	private final String pluginName;
 
 	public BaseAnalysisPluginHealth(AnalysisPlugin plugin) {
-		this.pluginName = plugin.getName();
-	}
-
-	public String getPluginName() {
-		return pluginName;
 	}
 }

@@ -9,12 +9,4 @@ public class Content {
 		this.name = name;
 		this.bytes = bytes;
 	}
-
-	public String getName() {
-		return name;
-	}
-
-	public byte[] getBytes() {
-		return bytes;
-	}
 }

@@ -67,10 +67,6 @@ public class File extends Item {
 		set("contentText", contentText);
 	}
 
-	public Content getContent() {
-		return content;
-	}
-
 	public void setContent(Content content) {
 		this.content = content;
 	}
