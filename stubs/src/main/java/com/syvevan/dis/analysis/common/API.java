@@ -65,9 +65,7 @@ public class API {
 	}
 
 	public void save() throws IOException {
-		if (file.toAbsolutePath().getParent() != null) {
-			Files.createDirectories(file.toAbsolutePath().getParent());
-		}
+		Files.createDirectories(file.toAbsolutePath().getParent());
 		Files.deleteIfExists(file);
 		graph.traversal().io(file.toString()).write().iterate();
 	}
