@@ -20,6 +20,7 @@ import org.eclipse.jgit.errors.CorruptObjectException;
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
 import org.eclipse.jgit.errors.MissingObjectException;
 import org.eclipse.jgit.errors.RevisionSyntaxException;
+import org.eclipse.jgit.lib.FileMode;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectLoader;
 import org.eclipse.jgit.lib.ObjectReader;
@@ -246,6 +247,9 @@ public class CollectFileDetails {
 		treeWalk.setRecursive(true);
 		
 		while (treeWalk.next()) {
+			if (treeWalk.getFileMode(0) == FileMode.GITLINK) { // a submodule's commit, not held in this repository
+				continue;
+			}
 			filename = treeWalk.getPathString();
 			String filterFilename= filename;
 			// File filters see only the last path segment, so "src/a/B.java" is tested as
@@ -313,7 +317,7 @@ public class CollectFileDetails {
 
 	private List<PathMatcher> generatePatternList(List<String> filters) {
 		List<PathMatcher> pathMatcherList = new ArrayList<PathMatcher>();
-		for(String expression : filters) {
+		for(String expression : filters == null ? new ArrayList<String>() : filters) { // a kind without a list has no patterns
 			PathMatcher matcher = FileSystems.getDefault().getPathMatcher(expression);
 
 			pathMatcherList.add(matcher);

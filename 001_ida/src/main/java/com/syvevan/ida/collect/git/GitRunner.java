@@ -32,7 +32,6 @@ import javax.json.JsonArray;
 import javax.json.JsonObject;
 
 import org.apache.commons.io.FilenameUtils;
-import org.apache.commons.lang.math.NumberUtils;
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.tuple.ImmutablePair;
 import org.eclipse.jgit.api.CloneCommand;
@@ -165,7 +164,7 @@ public class GitRunner {
 		dryRunFlag = Boolean.parseBoolean(collector.getString(config,"dryRun"));
 		String projectDepthValue = collector.getString(config, "projectDepth");
 		if(projectDepthValue != null && !projectDepthValue.isEmpty()) {
-			if(!NumberUtils.isNumber(projectDepthValue)) {
+			if(!projectDepthValue.matches("-?\\d+")) {
 				analysisRun.logError(Errors.git_project_depth_error(), null);
 				return;
 			}
@@ -220,15 +219,15 @@ public class GitRunner {
 			return;
 		}	
 
-		setSourceCount(0);
-		setProjectCount(0);
-		setDeletedItemsCount(0);
-		setExcludedItemsCount(0);
 		ImmutablePair<Git, Boolean> gitRepository = getGitRepository();
 		try {
 			org.eclipse.jgit.lib.Repository rep = gitRepository.getLeft().getRepository();
 			try {
 				for(String branch : this.branches) {
+					setSourceCount(0);
+					setProjectCount(0);
+					setDeletedItemsCount(0);
+					setExcludedItemsCount(0);
 					analysisRun.logInfo(Errors.git_collection_initiated(branch));
 					Ref ref = rep.findRef(branch);
 					if(ref == null) {
@@ -237,25 +236,25 @@ public class GitRunner {
 					}
 					try(RevWalk walk = new RevWalk(rep)) {
 						RevCommit commit = walk.parseCommit(ref.getObjectId());
-						String lastRunCommit = getLastRunCommitHash();
+						String lastRunCommit = getLastRunCommitHash(branch);
 						if(lastRunCommit == null || !(commit.name().equalsIgnoreCase(lastRunCommit))) {
 							analysisRun.logInfo(Errors.git_branch_name(branch));
-							collectFileDetails(rep, walk, commit);
+							collectFileDetails(rep, walk, commit, branch);
 							if(hasDeletionCompleted) {  // deletion succeeded, record the new commit as last run commit.
 								if ( !dryRunFlag) {
-									setLastRunCommitHash(commit.name());
+									setLastRunCommitHash(branch, commit.name());
 								} else {
-									setLastRunCommitHash(lastRunCommit);
+									setLastRunCommitHash(branch, lastRunCommit);
 								}
 							} else {								// set previous last run commit.
-								setLastRunCommitHash(lastRunCommit);
+								setLastRunCommitHash(branch, lastRunCommit);
 								return;
 							}
 						} else {
 							if ( !dryRunFlag ) {
-								setLastRunCommitHash(commit.name());
+								setLastRunCommitHash(branch, commit.name());
 							} else {
-								setLastRunCommitHash(lastRunCommit);
+								setLastRunCommitHash(branch, lastRunCommit);
 							}
 						}
 						long deletedCount = getDeletedItemsCount();
@@ -278,9 +277,9 @@ public class GitRunner {
 			}
 		} finally {
 				gitRepository.getLeft().close();
-		}
-		if(deleteWorkingFolder) {
-				FileUtils.delete(workDirectory, FileUtils.RECURSIVE | FileUtils.IGNORE_ERRORS);
+				if(deleteWorkingFolder) {
+					FileUtils.delete(workDirectory, FileUtils.RECURSIVE | FileUtils.IGNORE_ERRORS);
+				}
 		}
 	}
 
@@ -291,7 +290,7 @@ public class GitRunner {
         config.install();
 		Git git = null;
 		boolean shouldClose = false;
-		if(repositoryType != null && repositoryType.equals("LOCAL")) { // check if it is local repository
+		if(repositoryType != null && repositoryType.equalsIgnoreCase("LOCAL")) { // check if it is local repository
 			git = openRepository();
 			shouldClose=true;
 		} else {  // Clone the repository
@@ -300,21 +299,24 @@ public class GitRunner {
 		return new ImmutablePair<Git, Boolean>(git, shouldClose);
 	}
 	
-    public String getLastRunCommitHash() throws IOException {
+    public String getLastRunCommitHash(String branch) throws IOException {
     	GitCustomData customObj = null;
     	String customData=null;
 		if(analysisRun.getLastRun() != null && analysisRun.getLastRun().getCustomData() != null) {
 			customObj = (GitCustomData) ObjectMapperContextResolver.INSTANCE.jsonToBean(GitCustomData.class,analysisRun.getLastRun().getCustomData());
 			if(customObj != null) {
-				customData=customObj.getCommit();
+				customData=customObj.getCommits().isEmpty() ? customObj.getCommit() : customObj.getCommits().get(branch); // the earlier form held one commit
 			}
 		}
 		return customData;
 	}
 
-	public void setLastRunCommitHash(String commitStr) throws IOException {
+	public void setLastRunCommitHash(String branch, String commitStr) throws IOException {
 		GitCustomData data = new GitCustomData();
-		data.setCommit(commitStr);
+		if(analysisRun.getCurrentAnalysis().getCustomData() != null) { // keep the commits of the branches collected before
+			data = (GitCustomData) ObjectMapperContextResolver.INSTANCE.jsonToBean(GitCustomData.class,analysisRun.getCurrentAnalysis().getCustomData());
+		}
+		data.getCommits().put(branch, commitStr);
 		analysisRun.getCurrentAnalysis().setCustomData(ObjectMapperContextResolver.INSTANCE.beanToJsonString(data));
 	}
 	
@@ -344,7 +346,7 @@ public class GitRunner {
 
 	//This method collects files with correct timedate and other git attributes
 	//Use JGit to log the file changes since the last run commit.
-	public void collectFileDetails(org.eclipse.jgit.lib.Repository rep, RevWalk revWalk, RevCommit topCommit) throws IOException {
+	public void collectFileDetails(org.eclipse.jgit.lib.Repository rep, RevWalk revWalk, RevCommit topCommit, String branch) throws IOException {
 		CollectFileDetails fileDetails = new CollectFileDetails();
 		String currentCommitName;
 		if(simpleInclusionPattern != null) {
@@ -373,7 +375,7 @@ public class GitRunner {
 		}
 
 		try{
-			String lastRunCommit = getLastRunCommitHash();
+			String lastRunCommit = getLastRunCommitHash(branch);
 			revWalk.markStart(topCommit);
 			revWalk.next(); //Gets the top commit
 			fileDetails.setRepository(rep);
@@ -494,8 +496,8 @@ public class GitRunner {
 			filePaths.add("'"+filePath.replace("\\","\\\\").replace("'","\\'")+"'");
 			analysisRun.logInfo(Errors.git_file_deleted(new File(workDirectory,filePath).getAbsolutePath()));
 		}
-		String filePathsStr = filePaths.toString().replace("[","").replace("]","");
-		String query = "g.V().hasLabel('${schema}.File').has('location',org.apache.tinkerpop.gremlin.process.traversal.P.within("+filePathsStr+"))";
+		String filePathsStr = String.join(", ", filePaths);
+		String query = "g.V().hasLabel('${schema}.Analysis').has('pluginName','${pluginName}').out('processed').emit().repeat(out('contains')).hasLabel('${schema}.File').has('location',org.apache.tinkerpop.gremlin.process.traversal.P.within("+filePathsStr+")).dedup()";
 		Map<String, String> parameters = new HashMap<>();
 		parameters.put("pluginName", pluginName);
 		JsonArray array = analysisRun.getAPI().runQuery(catalogName, query, null, parameters);
@@ -529,7 +531,7 @@ public class GitRunner {
 			currentProject = projects.get(projectName);
 			if(currentProject == null) {
 				currentProject = new Project(projectName);
-				currentProject.setLocation(com.syvevan.dis.common.util.FileUtils.toSlashPath(location));
+				currentProject.setLocation(projectLength > 0 ? filePath.substring(0,projectLength) : ""); // the project's folder
 				if(!dryRunFlag) {
 					analysisRun.getBatch().addRoot(currentProject);
 					analysisRun.getBatch().addRef(analysisRun.getCurrentAnalysis().getProcessed(), currentProject);

@@ -106,6 +106,7 @@ public class GitCollectorDataSource extends BaseAnalysisPlugin<GitCollectorDataS
 				flag = false;
 			}else{
 				flag = true;
+				git.close();
 			}
 		} catch (Exception e) {
 			throw e;

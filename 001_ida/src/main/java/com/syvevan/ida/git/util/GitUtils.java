@@ -12,6 +12,7 @@ import javax.ws.rs.client.Client;
 import javax.ws.rs.client.WebTarget;
 import javax.ws.rs.core.MediaType;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
 
 /**
@@ -120,7 +121,7 @@ public class GitUtils {
 	 */
 	public static String getRepoName(String URL) {
 		if (!StringUtils.isEmpty(URL)) {
-			return StringUtils.substring(URL,StringUtils.lastIndexOf(URL, "/") + 1,StringUtils.lastIndexOf(URL, "."));
+			return FilenameUtils.getBaseName(URL);
 		} else {
 			return "";
 		}
