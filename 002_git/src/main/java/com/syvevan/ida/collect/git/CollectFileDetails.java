@@ -16,6 +16,7 @@ import org.eclipse.jgit.errors.CorruptObjectException;
 import org.eclipse.jgit.errors.IncorrectObjectTypeException;
 import org.eclipse.jgit.errors.MissingObjectException;
 import org.eclipse.jgit.errors.RevisionSyntaxException;
+import org.eclipse.jgit.lib.FileMode;
 import org.eclipse.jgit.lib.ObjectId;
 import org.eclipse.jgit.lib.ObjectLoader;
 import org.eclipse.jgit.lib.ObjectReader;
@@ -171,6 +172,9 @@ public class CollectFileDetails {
 		treeWalk.addTree(tree);
 		treeWalk.setRecursive(true);
 		while (treeWalk.next()) {
+			// a submodule's entry names a commit of another repository, not a file of this one
+			if ( treeWalk.getFileMode(0) == FileMode.GITLINK )
+				continue;
 			String filename = treeWalk.getPathString();
 			String filterFilename = filename;
 			// Filters are matched against the last path segment only. A path with no slash, or

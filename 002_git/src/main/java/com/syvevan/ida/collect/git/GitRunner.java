@@ -104,7 +104,8 @@ public class GitRunner {
 		if (workingFolder != null) {
 			this.workDirectory = new File(workingFolder);
 		} else {
-			// A temporary folder made here is removed at the end of run().
+			// A temporary folder made here is removed at the end of run(), once run() has got as far as
+			// getting the repository.
 			this.workDirectory = Files.createTempDirectory(collector.getName()).toFile();
 			deleteWorkingFolder = true;
 		}
@@ -157,10 +158,6 @@ public class GitRunner {
 			return;
 		}
 		// collect data for each branches configured
-		setSourceCount(0);
-		setProjectCount(0);
-		setDeletedItemsCount(0);
-		setExcludedItemsCount(0);
 		ImmutablePair<Git, Boolean> repoPair = getGitRepository(); // get the
 																	// local
 																	// copy of
@@ -170,6 +167,11 @@ public class GitRunner {
 			Repository rep = repoPair.getLeft().getRepository();
 			try {
 				for (String branch : branches) {
+					// the statistics are of each branch
+					setSourceCount(0);
+					setProjectCount(0);
+					setDeletedItemsCount(0);
+					setExcludedItemsCount(0);
 					run.logInfo(Errors.git_collection_initiated(branch));
 
 					// Resolve the revision specification
@@ -184,28 +186,28 @@ public class GitRunner {
 						// in given branch
 						try (RevWalk walk = new RevWalk(rep)) {
 							final RevCommit commit = walk.parseCommit(ref.getObjectId());
-							String lastRunCommit = getLastRunCommitHash();
+							String lastRunCommit = getLastRunCommitHash(branch);
 							// check if the lastrun commit is same as returned
 							// commit, then dont collect data
 							if ((lastRunCommit == null) || !commit.name().equalsIgnoreCase(lastRunCommit)) {
 								// collect data from the repository
-								collectFileDetails(rep, walk, commit);
+								collectFileDetails(rep, walk, commit, branch);
 								// hasDeletionCompleted is set false by deleteCollectionData when
 								// the delete call fails.
 								if (hasDeletionCompleted) {
 									// store the commit hash
-									setLastRunCommitHash(commit.name());
+									setLastRunCommitHash(branch, commit.name());
 								} else {
 									// If deletion failed, the previous hash is stored again so the
 									// next run recomputes the same changes and retries the
 									// deletes.
-									setLastRunCommitHash(lastRunCommit);
+									setLastRunCommitHash(branch, lastRunCommit);
 									return;
 								}
 							} else {
 								// Even when nothing changed, the hash is written into the current
 								// analysis so the next run still finds it.
-								setLastRunCommitHash(commit.name());
+								setLastRunCommitHash(branch, commit.name());
 							}
 							// display statistics of collection
 							long deletedCount = getDeletedItemsCount();
@@ -237,13 +239,12 @@ public class GitRunner {
 		} finally {
 			repoPair.getLeft().close();
 
-		}
-
-		// since the execution is completed, delete the working directory if it
-		// is configured
-		if (deleteWorkingFolder) {
-			// 9: recursive deletion, ignoring errors
-			FileUtils.delete(workDirectory, 9);
+			// since the execution is completed, delete the working directory if it
+			// is a temporary one
+			if (deleteWorkingFolder) {
+				// 9: recursive deletion, ignoring errors
+				FileUtils.delete(workDirectory, 9);
+			}
 		}
 	}
 
@@ -276,10 +277,10 @@ public class GitRunner {
 	}
 
 	/**
-	 * Returns the commit stored by the previous run, or null when there is no previous run or
-	 * custom data.
+	 * Returns the commit of this branch stored by the previous run, or null when there is no
+	 * previous run, custom data or commit of the branch.
 	 */
-	public String getLastRunCommitHash() throws IOException {
+	public String getLastRunCommitHash(String branch) throws IOException {
 		GitCustomData customObj = null;
 		String customData = null;
 		if ((run.getLastRun() != null) && (run.getLastRun().getCustomData() != null)) {
@@ -287,18 +288,23 @@ public class GitRunner {
 			customObj = ObjectMapperContextResolver.INSTANCE.jsonToBean(GitCustomData.class,
 					run.getLastRun().getCustomData());
 			if (customObj != null) {
-				customData = customObj.getCommit();
+				// data of the earlier form holds one commit for every branch
+				customData = customObj.getCommits().isEmpty() ? customObj.getCommit() : customObj.getCommits().get(branch);
 			}
 		}
 		return customData;
 	}
 
 	/**
-	 * Stores the commit as JSON custom data on the current analysis.
+	 * Stores the commit of this branch, beside those of the branches collected before it, as JSON
+	 * custom data on the current analysis.
 	 */
-	public void setLastRunCommitHash(String commitStr) throws IOException {
+	public void setLastRunCommitHash(String branch, String commitStr) throws IOException {
 		GitCustomData data = new GitCustomData();
-		data.setCommit(commitStr);
+		if (run.getCurrentAnalysis().getCustomData() != null) {
+			data = ObjectMapperContextResolver.INSTANCE.jsonToBean(GitCustomData.class, run.getCurrentAnalysis().getCustomData());
+		}
+		data.getCommits().put(branch, commitStr);
 		run.getCurrentAnalysis().setCustomData(ObjectMapperContextResolver.INSTANCE.beanToJsonString(data));
 	}
 
@@ -337,7 +343,7 @@ public class GitRunner {
 	 * Extracts the details of a files from given repository based on last
 	 * collection commit and current commit
 	 */
-	public void collectFileDetails(Repository rep, RevWalk revWalk, RevCommit topCommit) throws Exception {
+	public void collectFileDetails(Repository rep, RevWalk revWalk, RevCommit topCommit, String branch) throws Exception {
 		CollectFileDetails fileDetails = new CollectFileDetails();
 		if (simpleInclusionPattern != null) {
 			fileDetails.setSimpleInclusionFilter(simpleInclusionPattern);
@@ -352,7 +358,7 @@ public class GitRunner {
 			fileDetails.setRegexExclusionFilter(regexExclusionPattern);
 		}
 		try {
-			String lastRunCommit = getLastRunCommitHash();
+			String lastRunCommit = getLastRunCommitHash(branch);
 			revWalk.markStart(topCommit);
 			// skip the top most commits
 			revWalk.next();
@@ -422,15 +428,11 @@ public class GitRunner {
 			filePaths.add("'" + filePath.replace("\\", "\\\\").replace("'", "\\'") + "'");
 			run.logInfo(Errors.git_file_deleted(new File(workDirectory, filePath).getAbsolutePath()));
 		}
-		// List.toString gives "['a', 'b']", and stripping the brackets leaves "'a', 'b'" for the
-		// within(...) list.
-		String filePathsStr = filePaths.toString();
-
-		filePathsStr = filePathsStr.replace("[", "");
-		filePathsStr = filePathsStr.replace("]", "");
+		// "'a', 'b'" for the within(...) list
+		String filePathsStr = String.join(", ", filePaths);
 		// fetch list of collected items related to deleted files
 		final String query = "g.V().hasLabel('${schema}.Analysis').has('pluginName','${pluginName}').out('processed').has('name',org.apache.tinkerpop.gremlin.process.traversal.P.within("
-				+ filePathsStr + "))";
+				+ filePathsStr + ")).dedup()";
 		Map<String, String> parameters = new HashMap<String, String>();
 		parameters.put("pluginName", pluginName);
 		JsonArray array = run.getAPI().runQuery(catalogName, query, null, parameters);
@@ -469,7 +471,8 @@ public class GitRunner {
 			currentProject = projects.get(projectName);
 			if (currentProject == null) {
 				currentProject = new Project(projectName);
-				currentProject.setLocation(com.syvevan.dis.common.util.FileUtils.toSlashPath(location));
+				// the project's folder: its leading folders, or the working folder itself
+				currentProject.setLocation(projectLength > 0 ? filePath.substring(0, projectLength) : "");
 				run.getBatch().addRoot(currentProject);
 				run.getBatch().addRef(run.getCurrentAnalysis().getProcessed(), currentProject);
 				incProjectCount();

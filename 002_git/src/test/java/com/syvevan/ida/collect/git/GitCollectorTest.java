@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.syvevan.dis.analysis.collect.CollectorHealth;
 import com.syvevan.dis.analysis.common.API;
 import com.syvevan.dis.analysis.common.AnalysisRun;
 import com.syvevan.dis.runner.PluginRunner;
@@ -46,6 +47,37 @@ class GitCollectorTest {
 	}
 
 	@Test
+	void eachBranchIsComparedWithItsOwnLastCommit() throws Exception {
+		Git git = Git.init().setDirectory(root.resolve("sample").toFile()).setInitialBranch("main").call();
+		commit(git, "alice", 1700000000L, "a.txt", "one");
+		git.branchCreate().setName("dev").call();
+		commit(git, "bob", 1700086400L, "a.txt", "one more");
+		Map<String, Object> configuration = Map.of("repositoryType", "LOCAL", "workingFolder",
+				root.resolve("sample").toString(), "filter", Map.of("filters",
+						List.of(Map.of("branch", "refs/heads/dev"), Map.of("branch", "refs/heads/main"))));
+		collect(configuration);
+
+		AnalysisRun run = collect(configuration);
+
+		assertEquals(0, ((CollectorHealth) run.getPlugin().getHealth()).getSourceCount());
+		assertEquals("bob", items().get("sample/a.txt").get("modifier"));
+	}
+
+	@Test
+	void aSubmoduleIsNoFileOfTheRepository() throws Exception {
+		Git git = Git.init().setDirectory(root.resolve("sample").toFile()).setInitialBranch("main").call();
+		Git library = Git.init().setDirectory(root.resolve("library").toFile()).call();
+		library.commit().setAuthor("carol", "carol@example.com").setMessage("library").call();
+		git.submoduleAdd().setPath("lib").setURI(root.resolve("library").toString()).call().close();
+		commit(git, "alice", 1700000000L, "a.txt", "one");
+
+		collect(Map.of());
+
+		assertEquals(List.of("GitCollector", "GitCollector/.gitmodules", "GitCollector/a.txt"),
+				List.copyOf(items().keySet()));
+	}
+
+	@Test
 	void aSimpleAndARegexPatternOfTheSameKindAreRefused() throws Exception {
 		Git git = Git.init().setDirectory(root.resolve("sample").toFile()).setInitialBranch("main").call();
 		commit(git, "alice", 1700000000L, "a.txt", "one");
@@ -82,7 +114,7 @@ class GitCollectorTest {
 	private AnalysisRun collect(Map<String, Object> patterns) throws Exception {
 		Map<String, Object> configuration = new HashMap<>(patterns);
 		configuration.put("name", "test");
-		configuration.put("filter", Map.of("filters", List.of(Map.of("branch", "refs/heads/main"))));
+		configuration.putIfAbsent("filter", Map.of("filters", List.of(Map.of("branch", "refs/heads/main"))));
 		configuration.put("repositoryURL", root.resolve("sample").toString());
 		Path description = root.resolve("run.json");
 		new ObjectMapper().writeValue(description.toFile(), Map.of("plugin", GitCollector.class.getName(), "catalog",
