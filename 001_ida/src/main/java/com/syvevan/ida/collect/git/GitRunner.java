@@ -239,7 +239,7 @@ public class GitRunner {
 						String lastRunCommit = getLastRunCommitHash(branch);
 						if(lastRunCommit == null || !(commit.name().equalsIgnoreCase(lastRunCommit))) {
 							analysisRun.logInfo(Errors.git_branch_name(branch));
-							collectFileDetails(rep, walk, commit, branch);
+							collectFileDetails(rep, walk, commit, lastRunCommit);
 							if(hasDeletionCompleted) {  // deletion succeeded, record the new commit as last run commit.
 								if ( !dryRunFlag) {
 									setLastRunCommitHash(branch, commit.name());
@@ -305,7 +305,7 @@ public class GitRunner {
 		if(analysisRun.getLastRun() != null && analysisRun.getLastRun().getCustomData() != null) {
 			customObj = (GitCustomData) ObjectMapperContextResolver.INSTANCE.jsonToBean(GitCustomData.class,analysisRun.getLastRun().getCustomData());
 			if(customObj != null) {
-				customData=customObj.getCommits().isEmpty() ? customObj.getCommit() : customObj.getCommits().get(branch); // the earlier form held one commit
+				customData=customObj.getCommit(branch);
 			}
 		}
 		return customData;
@@ -346,7 +346,7 @@ public class GitRunner {
 
 	//This method collects files with correct timedate and other git attributes
 	//Use JGit to log the file changes since the last run commit.
-	public void collectFileDetails(org.eclipse.jgit.lib.Repository rep, RevWalk revWalk, RevCommit topCommit, String branch) throws IOException {
+	public void collectFileDetails(org.eclipse.jgit.lib.Repository rep, RevWalk revWalk, RevCommit topCommit, String lastRunCommit) throws IOException {
 		CollectFileDetails fileDetails = new CollectFileDetails();
 		String currentCommitName;
 		if(simpleInclusionPattern != null) {
@@ -375,7 +375,6 @@ public class GitRunner {
 		}
 
 		try{
-			String lastRunCommit = getLastRunCommitHash(branch);
 			revWalk.markStart(topCommit);
 			revWalk.next(); //Gets the top commit
 			fileDetails.setRepository(rep);

@@ -24,6 +24,13 @@ public class GitCustomData {
 		this.commit = commit;
 	}
 
+	/**
+	 * The commit of this branch; data of the earlier form holds one commit for every branch.
+	 */
+	public String getCommit(String branch) {
+		return commits.isEmpty() ? commit : commits.get(branch);
+	}
+
 	public Map<String, String> getCommits() {
 		return commits;
 	}

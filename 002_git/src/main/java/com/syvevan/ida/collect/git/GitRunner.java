@@ -191,7 +191,7 @@ public class GitRunner {
 							// commit, then dont collect data
 							if ((lastRunCommit == null) || !commit.name().equalsIgnoreCase(lastRunCommit)) {
 								// collect data from the repository
-								collectFileDetails(rep, walk, commit, branch);
+								collectFileDetails(rep, walk, commit, lastRunCommit);
 								// hasDeletionCompleted is set false by deleteCollectionData when
 								// the delete call fails.
 								if (hasDeletionCompleted) {
@@ -288,8 +288,7 @@ public class GitRunner {
 			customObj = ObjectMapperContextResolver.INSTANCE.jsonToBean(GitCustomData.class,
 					run.getLastRun().getCustomData());
 			if (customObj != null) {
-				// data of the earlier form holds one commit for every branch
-				customData = customObj.getCommits().isEmpty() ? customObj.getCommit() : customObj.getCommits().get(branch);
+				customData = customObj.getCommit(branch);
 			}
 		}
 		return customData;
@@ -343,7 +342,7 @@ public class GitRunner {
 	 * Extracts the details of a files from given repository based on last
 	 * collection commit and current commit
 	 */
-	public void collectFileDetails(Repository rep, RevWalk revWalk, RevCommit topCommit, String branch) throws Exception {
+	public void collectFileDetails(Repository rep, RevWalk revWalk, RevCommit topCommit, String lastRunCommit) throws Exception {
 		CollectFileDetails fileDetails = new CollectFileDetails();
 		if (simpleInclusionPattern != null) {
 			fileDetails.setSimpleInclusionFilter(simpleInclusionPattern);
@@ -358,7 +357,6 @@ public class GitRunner {
 			fileDetails.setRegexExclusionFilter(regexExclusionPattern);
 		}
 		try {
-			String lastRunCommit = getLastRunCommitHash(branch);
 			revWalk.markStart(topCommit);
 			// skip the top most commits
 			revWalk.next();
