@@ -11,6 +11,7 @@ import com.syvevan.dis.common.analysis.dom.Filter;
 import com.syvevan.dis.common.analysis.dom.PluginConfiguration;
 import com.syvevan.dis.common.config.Credential;
 import com.syvevan.dis.common.util.ObjectMapperContextResolver;
+import com.syvevan.ida.git.datasource.GitDataSourceConstants;
 import com.syvevan.ida.git.util.GitUtils;
 
 import java.io.File;
@@ -122,8 +123,8 @@ public class GitRunner {
 			deleteWorkingFolder=true;
 		}
 		Map<String, List<? extends Filter>> extraFiltersMap = config.getFilter().getExtraFilters();
-		if (extraFiltersMap != null && extraFiltersMap.containsKey("filefilters")) {
-			List<FileFilter> fileFiltersList = (List<FileFilter>) extraFiltersMap.get("filefilters");
+		if (extraFiltersMap != null && extraFiltersMap.containsKey(GitCollector.FILE_FOLDER_FILTER_NAME)) {
+			List<FileFilter> fileFiltersList = (List<FileFilter>) extraFiltersMap.get(GitCollector.FILE_FOLDER_FILTER_NAME);
 			for (FileFilter filter : fileFiltersList) {
 				String mode = filter.getFileMode();
 				String objectType = filter.getObjectType();
@@ -132,36 +133,36 @@ public class GitRunner {
 				for (String expression : expressions) {
 					String filterNotation = mode + objectType + expressionType;
 					switch (filterNotation) {
-					case "includefilesimple":
-						this.simpleInclusionPattern.add("glob:"+expression); //make sure the pattern works with java Pathmatcher
+					case GitCollector.INCLUDE_FILE_SIMPLE:
+						this.simpleInclusionPattern.add(GitCollector.PATHMATCHER_SIMPLE_EXPRESSION+expression); //make sure the pattern works with java Pathmatcher
 						break;
-					case "includefileregex":
-						this.regexInclusionPattern.add("regex:"+expression);
+					case GitCollector.INCLUDE_FILE_REGEX:
+						this.regexInclusionPattern.add(GitCollector.PATHMATCHER_REGEX_EXPRESSION+expression);
 						break;
-					case "excludefileregex":
-						this.regexExclusionPattern.add("regex:"+expression);
+					case GitCollector.EXCLUDE_FILE_REGEX:
+						this.regexExclusionPattern.add(GitCollector.PATHMATCHER_REGEX_EXPRESSION+expression);
 						break;
-					case "excludefilesimple":
-						this.simpleExclusionPattern.add("glob:"+expression);
+					case GitCollector.EXCLUDE_FILE_SIMPLE:
+						this.simpleExclusionPattern.add(GitCollector.PATHMATCHER_SIMPLE_EXPRESSION+expression);
 						break;
-					case "excludefoldersimple":
+					case GitCollector.EXCLUDE_FOLDER_SIMPLE:
 						this.simpleExclusionPatternFolder=addSimplePattern(expression,this.simpleExclusionPatternFolder);
 						break;
-					case "excludefolderregex":
-						this.regexExclusionPatternFolder.add("regex:"+expression);
+					case GitCollector.EXCLUDE_FOLDER_REGEX:
+						this.regexExclusionPatternFolder.add(GitCollector.PATHMATCHER_REGEX_EXPRESSION+expression);
 						break;
-					case "includefolderregex":
-						this.regexInclusionPatternFolder.add("regex:"+expression);
+					case GitCollector.INCLUDE_FOLDER_REGEX:
+						this.regexInclusionPatternFolder.add(GitCollector.PATHMATCHER_REGEX_EXPRESSION+expression);
 						break;
-					case "includefoldersimple":
+					case GitCollector.INCLUDE_FOLDER_SIMPLE:
 						this.simpleInclusionPatternFolder=addSimplePattern(expression,this.simpleInclusionPatternFolder);
 						break;
 					}
 				}
 			}
 		}
-		repositoryType = collector.getString(config, "repositoryType");
-		dryRunFlag = Boolean.parseBoolean(collector.getString(config,"dryRun"));
+		repositoryType = collector.getString(config, GitCollector.REPOSITORY_TYPE);
+		dryRunFlag = Boolean.parseBoolean(collector.getString(config,GitCollector.DRYRUN));
 		String projectDepthValue = collector.getString(config, "projectDepth");
 		if(projectDepthValue != null && !projectDepthValue.isEmpty()) {
 			if(!projectDepthValue.matches("-?\\d+")) {
@@ -173,7 +174,7 @@ public class GitRunner {
 			projectDepth = 0;
 		}
 		for(Filter f : config.getFilter().getFilters()) {
-			String branch = collector.getString(f, "branch");
+			String branch = collector.getString(f, GitCollector.BRANCH);
 			if(branch != null) {
 				branches.add(branch);
 			}
@@ -188,12 +189,12 @@ public class GitRunner {
 		this.analysisRun = analysisRun;
 		String credentialName = analysisRun.getConfiguration().getCredential();
 		Credential credential = GitUtils.getCredential(analysisRun, credentialName);
-		if(credential != null && credential.getType().equals("basic")) {
+		if(credential != null && credential.getType().equals(GitDataSourceConstants.CREDENTIAL_TYPE)) {
                        user = GitUtils.getUserName(credential);
                        password = GitUtils.getPassword(credential,credentialName,analysisRun);
 		}
 		repositoryURI = GitUtils.getRepositoryURL(analysisRun);
-		if(repositoryType != null && !repositoryType.equalsIgnoreCase("LOCAL") && (repositoryURI == null || repositoryURI.isEmpty())){
+		if(repositoryType != null && !repositoryType.equalsIgnoreCase(GitCollector.LOCAL_REPOSITORY) && (repositoryURI == null || repositoryURI.isEmpty())){
 			analysisRun.logError(Errors.git_nourl(),null);
 			return;
 		}	
@@ -290,7 +291,7 @@ public class GitRunner {
         config.install();
 		Git git = null;
 		boolean shouldClose = false;
-		if(repositoryType != null && repositoryType.equalsIgnoreCase("LOCAL")) { // check if it is local repository
+		if(repositoryType != null && repositoryType.equalsIgnoreCase(GitCollector.LOCAL_REPOSITORY)) { // check if it is local repository
 			git = openRepository();
 			shouldClose=true;
 		} else {  // Clone the repository
@@ -609,20 +610,20 @@ public class GitRunner {
 	
 	 private List<String> addSimplePattern(String expression, List<String> simplePatternList) {    // store simple patterns 0..n times in a List
 		//add first occurence of pattern in location
-		simplePatternList.add("glob:"+expression);
+		simplePatternList.add(GitCollector.PATHMATCHER_SIMPLE_EXPRESSION+expression);
 		//add all other occurence of pattern in location
 		List<Integer> folderFilterPosition = new ArrayList<Integer>();
 		String result = expression;
-		while ( result != null && result.contains("/**/"))  {
-			int index = result.indexOf("/**/");
+		while ( result != null && result.contains(GitCollector.FOLDER_INCLUSION_PATTERN))  {
+			int index = result.indexOf(GitCollector.FOLDER_INCLUSION_PATTERN);
 			folderFilterPosition.add(index);
 			// replace "/**/" with "////" so that we don't process the same index twice
-			result = result.replaceFirst(Pattern.quote("/**/"), "////");
+			result = result.replaceFirst(Pattern.quote(GitCollector.FOLDER_INCLUSION_PATTERN), "////");
 		}
 		for ( int i : folderFilterPosition ) {
 			if((i+4) <= expression.length()) {
 				String modifiedPath = (expression.substring(0,i)).concat("/").concat(expression.substring(i+4,expression.length()));
-				simplePatternList.add("glob:" + modifiedPath);
+				simplePatternList.add(GitCollector.PATHMATCHER_SIMPLE_EXPRESSION + modifiedPath);
 			}
 		}
 		return simplePatternList;

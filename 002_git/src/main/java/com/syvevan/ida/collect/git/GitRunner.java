@@ -109,9 +109,9 @@ public class GitRunner {
 			this.workDirectory = Files.createTempDirectory(collector.getName()).toFile();
 			deleteWorkingFolder = true;
 		}
-		repositoryURI = collector.getString(configuration, "repositoryURL");
-		user = collector.getString(configuration, "repositoryUser");
-		password = collector.getString(configuration, "repositoryPassword");
+		repositoryURI = collector.getString(configuration, GitCollector.REPOSITORY_URL);
+		user = collector.getString(configuration, GitCollector.REPOSITORY_USER);
+		password = collector.getString(configuration, GitCollector.REPOSITORY_PASSWORD);
 		simpleInclusionPattern = collector.getString(configuration, "simpleIncludePattern");
 		simpleExclusionPattern = collector.getString(configuration, "simpleExcludePattern");
 		regexInclusionPattern = collector.getString(configuration, "regexIncludePattern");
@@ -119,7 +119,7 @@ public class GitRunner {
 
 		// iterate through each branches defined in configuration
 		for (Filter filter : configuration.getFilter().getFilters()) {
-			String branch = collector.getString(filter, "branch");
+			String branch = collector.getString(filter, GitCollector.BRANCH);
 			if (branch != null)
 				branches.add(branch);
 		}
@@ -242,8 +242,7 @@ public class GitRunner {
 			// since the execution is completed, delete the working directory if it
 			// is a temporary one
 			if (deleteWorkingFolder) {
-				// 9: recursive deletion, ignoring errors
-				FileUtils.delete(workDirectory, 9);
+				FileUtils.delete(workDirectory, FileUtils.RECURSIVE | FileUtils.IGNORE_ERRORS);
 			}
 		}
 	}
@@ -260,12 +259,12 @@ public class GitRunner {
 		config.setPackedGitMMAP(false);
 		config.install();
 		String repoType = ((GitCollector) run.getPlugin()).getString(run.getConfiguration(),
-				"repositoryType");
+				GitCollector.REPOSITORY_TYPE);
 		Git git = null;
 		boolean shouldClose = false;
 		// LOCAL opens the existing .git under workDirectory. Any other type, or none, clones into
 		// workDirectory.
-		if ((repoType != null) && repoType.equals("LOCAL")) {
+		if ((repoType != null) && repoType.equals(GitCollector.LOCAL_REPOSITORY)) {
 			git = openRepository();
 			// shouldClose tells run() to close the Repository separately, since Git does not own
 			// it here.
