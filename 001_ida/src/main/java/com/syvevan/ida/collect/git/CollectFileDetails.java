@@ -205,9 +205,7 @@ public class CollectFileDetails {
 	 */
 	long getFileSize(ObjectId id) throws IOException {
 
-		ObjectLoader loader = null;
-
-		loader = getRepository().open(id);
+		ObjectLoader loader = getRepository().open(id);
 
 		return loader.getSize();
 

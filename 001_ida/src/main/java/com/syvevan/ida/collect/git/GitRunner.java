@@ -1,6 +1,5 @@
 package com.syvevan.ida.collect.git;
 
-import com.syvevan.dis.analysis.collect.CollectorHealth;
 import com.syvevan.dis.analysis.common.AnalysisRun;
 import com.syvevan.dis.analysis.common.dom.Content;
 import com.syvevan.dis.analysis.common.dom.Project;
@@ -222,7 +221,7 @@ public class GitRunner {
 
 		ImmutablePair<Git, Boolean> gitRepository = getGitRepository();
 		try {
-			org.eclipse.jgit.lib.Repository rep = gitRepository.getLeft().getRepository();
+			Repository rep = gitRepository.getLeft().getRepository();
 			try {
 				for(String branch : this.branches) {
 					setSourceCount(0);
@@ -304,7 +303,7 @@ public class GitRunner {
     	GitCustomData customObj = null;
     	String customData=null;
 		if(analysisRun.getLastRun() != null && analysisRun.getLastRun().getCustomData() != null) {
-			customObj = (GitCustomData) ObjectMapperContextResolver.INSTANCE.jsonToBean(GitCustomData.class,analysisRun.getLastRun().getCustomData());
+			customObj = ObjectMapperContextResolver.INSTANCE.jsonToBean(GitCustomData.class,analysisRun.getLastRun().getCustomData());
 			if(customObj != null) {
 				customData=customObj.getCommit(branch);
 			}
@@ -315,7 +314,7 @@ public class GitRunner {
 	public void setLastRunCommitHash(String branch, String commitStr) throws IOException {
 		GitCustomData data = new GitCustomData();
 		if(analysisRun.getCurrentAnalysis().getCustomData() != null) { // keep the commits of the branches collected before
-			data = (GitCustomData) ObjectMapperContextResolver.INSTANCE.jsonToBean(GitCustomData.class,analysisRun.getCurrentAnalysis().getCustomData());
+			data = ObjectMapperContextResolver.INSTANCE.jsonToBean(GitCustomData.class,analysisRun.getCurrentAnalysis().getCustomData());
 		}
 		data.getCommits().put(branch, commitStr);
 		analysisRun.getCurrentAnalysis().setCustomData(ObjectMapperContextResolver.INSTANCE.beanToJsonString(data));
@@ -338,16 +337,14 @@ public class GitRunner {
 
 	public Git openRepository() throws GitAPIException, IOException {
 		analysisRun.logInfo(Errors.git_open(workDirectory));
-		Git git = null;
 		FileRepositoryBuilder builder = new FileRepositoryBuilder();
 		Repository repository = builder.setGitDir(new File(workDirectory, ".git")).build();
-		git=new Git(repository);
-		return git;
+		return new Git(repository);
 	}
 
 	//This method collects files with correct timedate and other git attributes
 	//Use JGit to log the file changes since the last run commit.
-	public void collectFileDetails(org.eclipse.jgit.lib.Repository rep, RevWalk revWalk, RevCommit topCommit, String lastRunCommit) throws IOException {
+	public void collectFileDetails(Repository rep, RevWalk revWalk, RevCommit topCommit, String lastRunCommit) throws IOException {
 		CollectFileDetails fileDetails = new CollectFileDetails();
 		String currentCommitName;
 		if(simpleInclusionPattern != null) {
@@ -407,7 +404,7 @@ public class GitRunner {
 			}
 			long count=1;
 			for(String filePath : fileDetails.getFileMap().keySet()) {
-				FileLog log = (FileLog) fileDetails.getFileMap().get(filePath);
+				FileLog log = fileDetails.getFileMap().get(filePath);
 				if(log.getModificationAuthor() != null) {
 					preserveCollectionData(filePath, log);
 				       if (count%maxWorkSize==0) {                         //perform writes after batch size is reached
@@ -459,12 +456,12 @@ public class GitRunner {
 	                String projectName = rootDirToProjectNames.get(child);
 	                //Get the project based on projectName if present
 	                if (null != projectName) {
-	                        project = ((HashMap<String, Project>) projects).get(projectName);
+	                        project = projects.get(projectName);
 	                }
         
 	                //projectDepth is 0 and one project is already created , reuse it
-	                if (projectDepth == 0 && !((HashMap<String, Project>) projects).isEmpty()) {
-	                        Map.Entry<String, Project> entry = ((HashMap<String, Project>) projects).entrySet().iterator().next();
+	                if (projectDepth == 0 && !projects.isEmpty()) {
+	                        Map.Entry<String, Project> entry = projects.entrySet().iterator().next();
 	                        project = entry.getValue();
 	                }
 	             // create dir and its children to api 
@@ -551,13 +548,13 @@ public class GitRunner {
 		source.setModified(new SimpleDateFormat("yyyyMMddHHmmss").format(fileLog.getModificationTime()*1000L));
 		source.setFileSize(fileLog.getSize().longValue());
 		source.setExtension(FilenameUtils.getExtension(source.getFileName()));
-		source.setCollectedAt(new java.util.Date());
+		source.setCollectedAt(new Date());
 		if(dryRunFlag) {
                         incSourceCount();
 			analysisRun.logInfo(Errors.git_file_collected(file));
 			return;
 		} else {
-			com.syvevan.dis.analysis.common.dom.Content content = new com.syvevan.dis.analysis.common.dom.Content(source.getName(), Files.readAllBytes(file));
+			Content content = new Content(source.getName(), Files.readAllBytes(file));
 			source.setContent(content);
 			com.syvevan.dis.analysis.common.dom.data.File analyzedSource = plugin.analyzeSource(source, analysisRun);
 			if(analyzedSource != null) {
@@ -631,12 +628,12 @@ public class GitRunner {
 	 
 	public void incProjectCount() {
 		projectCount.incrementAndGet();
-		((CollectorHealth)plugin.getHealth()).incProjectCount();
+		plugin.getHealth().incProjectCount();
 	}
 
 	public void incSourceCount() {
 		sourceCount.incrementAndGet();
-		((CollectorHealth)plugin.getHealth()).incSourceCount();
+		plugin.getHealth().incSourceCount();
 	}
 
 	public long getSourceCount() {

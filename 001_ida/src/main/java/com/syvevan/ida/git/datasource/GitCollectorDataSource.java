@@ -108,8 +108,6 @@ public class GitCollectorDataSource extends BaseAnalysisPlugin<GitCollectorDataS
 				flag = true;
 				git.close();
 			}
-		} catch (Exception e) {
-			throw e;
 		} finally {
 			FileUtils.deleteDirectory(workDirectory);
 		}

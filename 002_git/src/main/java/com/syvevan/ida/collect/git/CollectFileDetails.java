@@ -144,10 +144,9 @@ public class CollectFileDetails {
 	 * @throws IOException
 	 */
 	long getFileSize(ObjectId id) throws IOException {
-		ObjectLoader loader = null;
 		// The size is read from the object database, so the id must name an object in this
 		// repository.
-		loader = this.getRepository().open(id);
+		ObjectLoader loader = this.getRepository().open(id);
 		return loader.getSize();
 	}	
 	

@@ -1,6 +1,5 @@
 package com.syvevan.ida.collect.git;
 
-import com.syvevan.dis.analysis.collect.CollectorHealth;
 import com.syvevan.dis.analysis.common.AnalysisRun;
 import com.syvevan.dis.analysis.common.dom.Content;
 import com.syvevan.dis.analysis.common.dom.Project;
@@ -330,11 +329,9 @@ public class GitRunner {
 	public Git openRepository() throws GitAPIException, IOException {
 		// logs when opening of the local repository is initiated
 		run.logInfo(Errors.git_open(workDirectory));
-		Git git = null;
 		final FileRepositoryBuilder builder = new FileRepositoryBuilder();
 		final Repository repository = builder.setGitDir(new File(workDirectory, ".git")).build();
-		git = new Git(repository);
-		return git;
+		return new Git(repository);
 	}
 
 	/*
@@ -507,12 +504,12 @@ public class GitRunner {
 
 	public void incProjectCount() {
 		projectCount.incrementAndGet();
-		((CollectorHealth) plugin.getHealth()).incProjectCount();
+		plugin.getHealth().incProjectCount();
 	}
 
 	public void incSourceCount() {
 		sourceCount.incrementAndGet();
-		((CollectorHealth) plugin.getHealth()).incSourceCount();
+		plugin.getHealth().incSourceCount();
 	}
 
 	public long getSourceCount() {
