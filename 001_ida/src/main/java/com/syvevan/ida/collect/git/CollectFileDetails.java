@@ -353,7 +353,7 @@ public class CollectFileDetails {
 	 * Diffs the two commits and records changes against files already in fileMap. Paths not in the
 	 * map are ignored, except deletions, which are always recorded under their old path.
 	 */
-	void builFileLogMap(RevCommit topCommit, RevCommit bottomCommit) throws IOException {
+	void buildFileLogMap(RevCommit topCommit, RevCommit bottomCommit) throws IOException {
 		
 		// Check for added/deleted and modified files
 	
@@ -413,29 +413,29 @@ public class CollectFileDetails {
 
 		List<DiffEntry> entries = null;
 		DiffFormatter df = null;
-		RevWalk walk1 = new RevWalk(this.getRepository());
+		RevWalk topWalk = new RevWalk(this.getRepository());
 
-		RevWalk walk2 = new RevWalk(this.getRepository());
-		RevCommit topCommit = walk1.parseCommit(this.getRepository().resolve(topCommitStr));
-		RevCommit bottomCommit = walk2.parseCommit(this.getRepository().resolve(bottomCommitStr));
+		RevWalk bottomWalk = new RevWalk(this.getRepository());
+		RevCommit topCommit = topWalk.parseCommit(this.getRepository().resolve(topCommitStr));
+		RevCommit bottomCommit = bottomWalk.parseCommit(this.getRepository().resolve(bottomCommitStr));
 		try (ObjectReader reader = getRepository().newObjectReader()) {
-			CanonicalTreeParser oldTreeIter = new CanonicalTreeParser();
-			oldTreeIter.reset(reader, topCommit.getTree().getId());
 			CanonicalTreeParser newTreeIter = new CanonicalTreeParser();
-			newTreeIter.reset(reader, bottomCommit.getTree().getId());
+			newTreeIter.reset(reader, topCommit.getTree().getId());
+			CanonicalTreeParser oldTreeIter = new CanonicalTreeParser();
+			oldTreeIter.reset(reader, bottomCommit.getTree().getId());
 			// Diff text is never written; the stream only satisfies the constructor, and scan
 			// returns the entries.
 			df = new DiffFormatter(new ByteArrayOutputStream());
 			df.setRepository(this.getRepository());
 
-			entries = df.scan(newTreeIter, oldTreeIter);
+			entries = df.scan(oldTreeIter, newTreeIter);
 
 			df.close();
 
 		}
 
-		walk1.close();
-		walk2.close();
+		topWalk.close();
+		bottomWalk.close();
 
 		return entries;
 	}

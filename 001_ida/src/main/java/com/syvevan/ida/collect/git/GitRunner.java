@@ -301,14 +301,14 @@ public class GitRunner {
 	
     public String getLastRunCommitHash(String branch) throws IOException {
     	GitCustomData customObj = null;
-    	String customData=null;
+    	String lastRunCommit=null;
 		if(analysisRun.getLastRun() != null && analysisRun.getLastRun().getCustomData() != null) {
 			customObj = ObjectMapperContextResolver.INSTANCE.jsonToBean(GitCustomData.class,analysisRun.getLastRun().getCustomData());
 			if(customObj != null) {
-				customData=customObj.getCommit(branch);
+				lastRunCommit=customObj.getCommit(branch);
 			}
 		}
-		return customData;
+		return lastRunCommit;
 	}
 
 	public void setLastRunCommitHash(String branch, String commitStr) throws IOException {
@@ -378,7 +378,7 @@ public class GitRunner {
 			fileDetails.setRepository(rep);
 			fileDetails.initializeFilesCollection(topCommit);  // Collect Files from topCommit tree
 			for(RevCommit currentCommit : revWalk) {	// Iterate and build File-Commit Log till last RevCommit
-				fileDetails.builFileLogMap(topCommit, currentCommit);
+				fileDetails.buildFileLogMap(topCommit, currentCommit);
 				currentCommitName = currentCommit.name();
 				topCommit = currentCommit;
 				if(currentCommitName.equalsIgnoreCase(lastRunCommit))

@@ -95,7 +95,7 @@ public class GitCollectorDataSource extends BaseAnalysisPlugin<GitCollectorDataS
 	 * @throws Exception
 	 */
 	private boolean isValidConnection(CloneCommand cc) throws Exception {
-		boolean flag;
+		boolean valid;
 		// Uses a fresh temporary directory named after the plugin, so repeated checks never clone
 		// into existing content.
 		File workDirectory = Files.createTempDirectory(getName()).toFile();
@@ -103,14 +103,14 @@ public class GitCollectorDataSource extends BaseAnalysisPlugin<GitCollectorDataS
 			cc.setDirectory(workDirectory);
 			Git git = cc.call();
 			if (git == null) {
-				flag = false;
+				valid = false;
 			}else{
-				flag = true;
+				valid = true;
 				git.close();
 			}
 		} finally {
 			FileUtils.deleteDirectory(workDirectory);
 		}
-		return flag;
+		return valid;
 	}
 }

@@ -246,7 +246,7 @@ public class CollectFileDetails {
      * @param bottomCommit
      * @throws Exception
      */
-    void builFileLogMap( RevCommit topCommit, RevCommit bottomCommit) throws Exception {
+    void buildFileLogMap( RevCommit topCommit, RevCommit bottomCommit) throws Exception {
     	
     	// The entries describe changes going from bottomCommit to topCommit. ADD means the path
     	// exists only in topCommit, and DELETE means it exists only in bottomCommit.
@@ -307,24 +307,24 @@ public class CollectFileDetails {
 	List<DiffEntry> getDeltaChanges(String bottom, String top) throws RevisionSyntaxException, MissingObjectException, IncorrectObjectTypeException, AmbiguousObjectException, IOException {
 		List<DiffEntry> entries = null;
 		// Two walks parse the two commits. Both are closed only on normal return.
-		RevWalk walk1 = new RevWalk(this.getRepository());
-		RevWalk walk2 = new RevWalk(this.getRepository());
-		RevCommit topCommit = walk1.parseCommit(this.getRepository().resolve(top));
-		RevCommit bottomCommit = walk2.parseCommit(this.getRepository().resolve(bottom));
+		RevWalk topWalk = new RevWalk(this.getRepository());
+		RevWalk bottomWalk = new RevWalk(this.getRepository());
+		RevCommit topCommit = topWalk.parseCommit(this.getRepository().resolve(top));
+		RevCommit bottomCommit = bottomWalk.parseCommit(this.getRepository().resolve(bottom));
 		try (ObjectReader reader = this.getRepository().newObjectReader()) {
-			CanonicalTreeParser oldTreeIter = new CanonicalTreeParser();
-			oldTreeIter.reset(reader, topCommit.getTree().getId());
 			CanonicalTreeParser newTreeIter = new CanonicalTreeParser();
-			newTreeIter.reset(reader, bottomCommit.getTree().getId());
+			newTreeIter.reset(reader, topCommit.getTree().getId());
+			CanonicalTreeParser oldTreeIter = new CanonicalTreeParser();
+			oldTreeIter.reset(reader, bottomCommit.getTree().getId());
 			DiffFormatter df = new DiffFormatter( new ByteArrayOutputStream());
 			df.setRepository(this.getRepository());
 			// Bottom is the old side and top is the new side. Swapping the two arguments would
 			// turn ADD and DELETE entries into each other.
-			entries = df.scan(newTreeIter, oldTreeIter);
+			entries = df.scan(oldTreeIter, newTreeIter);
 			df.close(); 	
 		}
-		walk1.close();
-		walk2.close();
+		topWalk.close();
+		bottomWalk.close();
 		return entries; 
 	}
 }

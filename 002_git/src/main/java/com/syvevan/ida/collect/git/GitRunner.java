@@ -280,16 +280,16 @@ public class GitRunner {
 	 */
 	public String getLastRunCommitHash(String branch) throws IOException {
 		GitCustomData customObj = null;
-		String customData = null;
+		String lastRunCommit = null;
 		if ((run.getLastRun() != null) && (run.getLastRun().getCustomData() != null)) {
 			// get the custom data of lastRun
 			customObj = ObjectMapperContextResolver.INSTANCE.jsonToBean(GitCustomData.class,
 					run.getLastRun().getCustomData());
 			if (customObj != null) {
-				customData = customObj.getCommit(branch);
+				lastRunCommit = customObj.getCommit(branch);
 			}
 		}
-		return customData;
+		return lastRunCommit;
 	}
 
 	/**
@@ -362,7 +362,7 @@ public class GitRunner {
 			// iterate through each commit and collect file details
 			for (RevCommit currentCommit : revWalk) {
 				// extract the details of files change between two commit
-				fileDetails.builFileLogMap(topCommit, currentCommit);
+				fileDetails.buildFileLogMap(topCommit, currentCommit);
 				topCommit = currentCommit;
 				// The break comes after the last-run commit has been compared, so the changes made
 				// since that commit are included. topCommit then equals lastRunCommit, which skips
