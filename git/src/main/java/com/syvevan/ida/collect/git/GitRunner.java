@@ -157,11 +157,7 @@ public class GitRunner {
 			return;
 		}
 		// collect data for each branches configured
-		ImmutablePair<Git, Boolean> repoPair = getGitRepository(); // get the
-																	// local
-																	// copy of
-																	// git
-																	// repository
+		ImmutablePair<Git, Boolean> repoPair = getGitRepository(); // get the local copy of git repository
 		try {
 			Repository rep = repoPair.getLeft().getRepository();
 			try {
